@@ -61,7 +61,7 @@ public class Compress extends BodyTagSupport {
         if(gzip) {
             //set headers
             resp.setHeader("Content-Encoding","gzip");
-            resp.setContentType(contentType + ";" + encoding);
+            resp.setContentType(contentType + ";charset=" + encoding);
 
             //clear out the buffer
             try {
