@@ -1,0 +1,1 @@
+<%@ page pageEncoding="UTF-8" %><%@ taglib prefix="opt" uri="http://cj.com/opt" %>before<opt:compress encoding="ISO-8859-1">café</opt:compress>after

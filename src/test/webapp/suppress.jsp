@@ -1,0 +1,1 @@
+<%@ taglib prefix="opt" uri="http://cj.com/opt" %><opt:suppress removeComments="${param.removeComments}">${param.text}</opt:suppress>
