@@ -68,16 +68,18 @@ public class Compress extends BodyTagSupport {
                 // Anything the page has buffered so far is discarded, so only the compressed bytes
                 // reach the response.
                 pageContext.getOut().clearBuffer();
-                //get output stream from response
-                OutputStream out = resp.getOutputStream();
-                //create a gzip output stream
-                GZIPOutputStream gstr = new GZIPOutputStream(out);
-                //write out the data to the gz stream
-                gstr.write(sBody.getBytes(encoding));
+                // The body is encoded before any stream is opened, so an unknown encoding fails with
+                // nothing to close and the response left for the container's error page.
+                byte[] data = sBody.getBytes(encoding);
                 // Closing the gzip stream writes its trailer. The response stream is closed right
-                // after, so nothing else can follow.
-                gstr.close();
-                out.close();
+                // after, so nothing else can follow. Both are closed even when the write fails.
+                //get output stream from response
+                try (OutputStream out = resp.getOutputStream();
+                     //create a gzip output stream
+                     GZIPOutputStream gstr = new GZIPOutputStream(out)) {
+                    //write out the data to the gz stream
+                    gstr.write(data);
+                }
             } catch(Exception e) {
                 throw new JspException(e.toString());
             }
